@@ -1,13 +1,22 @@
 // The example: the host's part and no more. It opens the window, loads the mod, starts the server
-// side, then runs each line typed on standard input as a command until the input ends.
+// side, lights a few chunks, then runs each line typed on standard input as a command until the
+// input ends.
 package host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class Example {
@@ -16,6 +25,7 @@ public class Example {
         Minecraft.start(854, 480);
         ModLoader.loadMods(Dist.CLIENT);
         ModLoader.startServer(gameDir);
+        lightChunks();
 
         CommandSourceStack console = new CommandSourceStack(4);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -25,5 +35,34 @@ public class Example {
             ModLoader.runCommand(line, console);
         }
         Minecraft.stop();
+    }
+
+    /** Nine chunks with a stone floor at Y 63; the middle one has a glowstone under a stone roof. */
+    private static void lightChunks() {
+        Map<Long, ChunkAccess> chunks = new HashMap<>();
+        for (int cx = -1; cx <= 1; cx++) {
+            for (int cz = -1; cz <= 1; cz++) {
+                ChunkAccess chunk = new ChunkAccess(new ChunkPos(cx, cz), -4, 24);
+                for (int x = 0; x < 16; x++) {
+                    for (int z = 0; z < 16; z++) {
+                        chunk.setBlock(x, 63, z, BlockState.STONE);
+                        if (cx == 0 && cz == 0 && x >= 2 && x <= 14 && z >= 2 && z <= 14) chunk.setBlock(x, 70, z, BlockState.STONE);
+                    }
+                }
+                chunks.put(ChunkPos.m_45589_(cx, cz), chunk);
+            }
+        }
+        chunks.get(ChunkPos.m_45589_(0, 0)).setBlock(8, 65, 8, BlockState.GLOWSTONE);
+        LevelLightEngine engine = new LevelLightEngine((x, z) -> chunks.get(ChunkPos.m_45589_(x, z)), true, true);
+        ChunkPos middle = new ChunkPos(0, 0);
+        engine.m_142519_(middle);
+        int[][] spots = {{8, 65, 8}, {8, 65, 11}, {8, 68, 8}, {0, 64, 0}, {8, 71, 8}};
+        for (int[] p : spots) {
+            SectionPos section = SectionPos.m_123196_(middle, p[1] >> 4);
+            var block = engine.getQueued(LightLayer.BLOCK, section);
+            var sky = engine.getQueued(LightLayer.SKY, section);
+            System.out.printf("light at (%d, %d, %d): block %s, sky %s%n", p[0], p[1], p[2],
+                    block == null ? "-" : block.m_62560_(p[0], p[1] & 15, p[2]), sky == null ? "-" : sky.m_62560_(p[0], p[1] & 15, p[2]));
+        }
     }
 }
