@@ -1,5 +1,5 @@
 // The example: the host's part and no more. It opens the window, loads the mod, starts the server
-// side, lights a few chunks, then runs each line typed on standard input as a command until the
+// side, lights a few chunks, ticks a few mobs, then runs each line typed on standard input as a command until the
 // input ends.
 package host;
 
@@ -12,11 +12,15 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class Example {
@@ -26,6 +30,7 @@ public class Example {
         ModLoader.loadMods(Dist.CLIENT);
         ModLoader.startServer(gameDir);
         lightChunks();
+        tickMobs();
 
         CommandSourceStack console = new CommandSourceStack(4);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -35,6 +40,25 @@ public class Example {
             ModLoader.runCommand(line, console);
         }
         Minecraft.stop();
+    }
+
+    /** Five pigs on one spot, all wanting to walk to (10, 64, 0), ticked at 20 ticks a second. */
+    private static void tickMobs() throws InterruptedException {
+        Level level = new Level(false);
+        for (int i = 0; i < 5; i++) {
+            Pig pig = new Pig(level);
+            pig.m_6034_(0, 64, 0);
+            pig.setGoal(new Vec3(10, 64, 0), 1.0);
+            level.m_7967_(pig);
+        }
+        for (int tick = 0; tick < 14; tick++) {
+            level.tick();
+            Thread.sleep(50);
+        }
+        for (var entity : level.m_142646_()) {
+            MoveControl control = ((Pig) entity).m_21566_();
+            System.out.printf("pig %d wants to walk to (%.2f, %.2f, %.2f)%n", entity.m_19879_(), control.m_25000_(), control.m_25001_(), control.m_25002_());
+        }
     }
 
     /** Nine chunks with a stone floor at Y 63; the middle one has a glowstone under a stone roof. */
