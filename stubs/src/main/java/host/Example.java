@@ -1,6 +1,6 @@
 // The example: the host's part and no more. It opens the window, loads the mod, starts the server
-// side, lights a few chunks, ticks a few mobs, then runs each line typed on standard input as a command until the
-// input ends.
+// side, lights a few chunks, ticks a few mobs, draws one frame of living entities to frame.png,
+// then runs each line typed on standard input as a command until the input ends.
 package host;
 
 import java.io.BufferedReader;
@@ -14,6 +14,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerData;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -31,6 +36,7 @@ public class Example {
         ModLoader.startServer(gameDir);
         lightChunks();
         tickMobs();
+        drawFrame(gameDir.resolve("frame.png"));
 
         CommandSourceStack console = new CommandSourceStack(4);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -40,6 +46,22 @@ public class Example {
             ModLoader.runCommand(line, console);
         }
         Minecraft.stop();
+    }
+
+    /** A pig, a farmer villager and a slime, seen from four blocks away. */
+    private static void drawFrame(Path png) {
+        Level level = new Level(true);
+        Villager villager = new Villager(level);
+        villager.setVillagerData(new VillagerData(VillagerType.PLAINS, VillagerProfession.FARMER, 2));
+        double x = 2;
+        for (var entity : new net.minecraft.world.entity.LivingEntity[] {new Pig(level), villager, new Slime(level)}) {
+            entity.m_6034_(x, 0, 0);
+            level.m_7967_(entity);
+            x -= 2;
+        }
+        int vanilla = Minecraft.m_91087_().renderFrame(level, new Vec3(0, 1, -4), 0, 0);
+        Minecraft.m_91087_().saveScreenshot(png);
+        System.out.println("frame drawn to " + png + ", " + vanilla + " entities the vanilla way");
     }
 
     /** Five pigs on one spot, all wanting to walk to (10, 64, 0), ticked at 20 ticks a second. */
