@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
@@ -50,10 +48,6 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
-    private final List<LivingEntity> lastVanillaDrawn = new ArrayList<>();
-    private int entityLight = LightTexture.FULL_BRIGHT;
-    private float fov = 70.0F;
-    private Matrix4f lastProjection;
 
     private Minecraft(int width, int height) {
         window = new Window(width, height, "Minecraft");
@@ -97,21 +91,6 @@ public class Minecraft {
     /** Host side: the render target frames are drawn into. */
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
 
-    /** Host side: the buffer source of entity draws. */
-    public MultiBufferSource.BufferSource getBufferSource() { return bufferSource; }
-
-    /** Host side: the packed light given to every entity (default full bright, see LightTexture.pack). */
-    public void setEntityLight(int packedLight) { this.entityLight = packedLight; }
-
-    /** Host side: the vertical field of view in degrees (default 70). */
-    public void setFov(float degrees) { this.fov = degrees; }
-
-    /** Host side: the projection of the last frame. */
-    public Matrix4f getLastProjection() { return lastProjection; }
-
-    /** Host side: the entities the last frame drew the vanilla way (their Pre event not cancelled). */
-    public List<LivingEntity> lastVanillaDrawn() { return List.copyOf(lastVanillaDrawn); }
-
     /** Host side: {@link #renderFrame(Level, Vec3, float, float, float)} with pitch 0. */
     public int renderFrame(Level level, Vec3 camera, float yawDegrees, float partialTick) {
         return renderFrame(level, camera, yawDegrees, 0.0F, partialTick);
@@ -140,9 +119,8 @@ public class Minecraft {
         GL11.glClearDepth(1.0);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 
-        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov),
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70),
                 (float) mainRenderTarget.width / mainRenderTarget.height, 0.05F, 256.0F);
-        lastProjection = projection;
         PoseStack poseStack = new PoseStack();
         poseStack.m_252781_(Axis.f_252529_.m_252977_(pitchDegrees));
         poseStack.m_252781_(Axis.f_252436_.m_252977_(yawDegrees + 180.0F));
@@ -150,7 +128,7 @@ public class Minecraft {
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, projection);
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, projection);
 
-        lastVanillaDrawn.clear();
+        int vanillaDrawn = 0;
         for (Entity entity : level.m_142646_()) {
             if (!(entity instanceof LivingEntity living)) continue;
             EntityRenderer<? super LivingEntity> renderer = entityRenderDispatcher.m_114382_(living);
@@ -159,7 +137,7 @@ public class Minecraft {
             poseStack.m_85836_();
             poseStack.m_252880_((float) (pos.f_82479_ - camera.f_82479_), (float) (pos.f_82480_ - camera.f_82480_),
                     (float) (pos.f_82481_ - camera.f_82481_));
-            if (drawLiving(living, livingRenderer, poseStack, partialTick)) lastVanillaDrawn.add(living);
+            if (drawLiving(living, livingRenderer, poseStack, partialTick)) vanillaDrawn++;
             poseStack.m_85849_();
         }
         bufferSource.endBatch();
@@ -167,17 +145,17 @@ public class Minecraft {
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, projection);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, projection);
         GL11.glFinish();
-        return lastVanillaDrawn.size();
+        return vanillaDrawn;
     }
 
     @SuppressWarnings("unchecked")
     private boolean drawLiving(LivingEntity entity, LivingEntityRenderer<?, ?> renderer, PoseStack poseStack, float partialTick) {
         LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>> r =
                 (LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>>) renderer;
-        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, r, partialTick, poseStack, bufferSource, entityLight))) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, r, partialTick, poseStack, bufferSource, LightTexture.FULL_BRIGHT))) {
             return false;
         }
-        r.render(entity, entity.f_20883_, partialTick, poseStack, bufferSource, entityLight);
+        r.render(entity, entity.f_20883_, partialTick, poseStack, bufferSource, LightTexture.FULL_BRIGHT);
         return true;
     }
 

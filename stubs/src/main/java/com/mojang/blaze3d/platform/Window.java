@@ -8,8 +8,6 @@ import org.lwjgl.system.MemoryUtil;
 
 public final class Window implements AutoCloseable {
     private final long handle;
-    private final int width;
-    private final int height;
 
     /**
      * Host side: initialises GLFW, opens a hidden window with a core 3.2 forward-compatible
@@ -32,18 +30,10 @@ public final class Window implements AutoCloseable {
         }
         GLFW.glfwMakeContextCurrent(handle);
         GL.createCapabilities();
-        this.width = width;
-        this.height = height;
     }
 
     /** The GLFW window handle. */
     public long m_85439_() { return handle; }
-
-    /** Host side: the width in pixels. */
-    public int getWidth() { return width; }
-
-    /** Host side: the height in pixels. */
-    public int getHeight() { return height; }
 
     /** Host side: closes the window and stops GLFW. */
     @Override

@@ -10,23 +10,14 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
 
 public class RenderSystem {
-    private static final int[] shaderTextures = new int[12];
-
     public static void activeTexture(int unit) { GlStateManager._activeTexture(unit); }
 
-    /** Puts a texture in a shader slot; it is loaded when it is not yet. */
+    /** Puts a texture in a shader slot; here it is only loaded when it is not yet. */
     public static void setShaderTexture(int slot, ResourceLocation texture) {
-        shaderTextures[slot] = Minecraft.m_91087_().m_91097_().m_118506_(texture).m_117963_();
+        Minecraft.m_91087_().m_91097_().m_118506_(texture);
     }
 
-    public static void setShaderTexture(int slot, int textureId) { shaderTextures[slot] = textureId; }
-
-    /** Host side: the texture id in a shader slot. */
-    public static int getShaderTexture(int slot) { return shaderTextures[slot]; }
-
     public static void enableDepthTest() { GL11.glEnable(GL11.GL_DEPTH_TEST); }
-
-    public static void disableDepthTest() { GL11.glDisable(GL11.GL_DEPTH_TEST); }
 
     public static void depthMask(boolean write) { GL11.glDepthMask(write); }
 

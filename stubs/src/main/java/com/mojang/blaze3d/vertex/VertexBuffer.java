@@ -1,19 +1,9 @@
-// Stand-in for the host's VertexBuffer: a vertex array object and its buffers.
+// Stand-in for the host's VertexBuffer: only the unbinding of any vertex array.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 
-import org.lwjgl.opengl.GL30;
-
 public class VertexBuffer {
-    private final int vertexArrayId = GL30.glGenVertexArrays();
-
-    /** Host side: binds this buffer's vertex array. */
-    public void bind() {
-        GlStateManager._glBindVertexArray(vertexArrayId);
-        BufferUploader.bound(this);
-    }
-
     /** Unbinds any vertex array. */
     public static void m_85931_() {
         BufferUploader.m_166835_();

@@ -44,9 +44,6 @@ public class LightTexture {
     /** Turns the light layer off: unbinds the texture on the active unit. */
     public void m_109891_() { GlStateManager._bindTexture(0); }
 
-    /** Host side: the light map's texture id. */
-    public int getId() { return id; }
-
     /** Block light of packed light. */
     public static int m_109883_(int packed) { return (packed >>> 4) & 0xF; }
 

@@ -4,14 +4,8 @@ package net.minecraft.client.renderer;
 public interface MultiBufferSource {
     /** The frame's buffer source; the host ends its batch once after each entity pass. */
     class BufferSource implements MultiBufferSource {
-        private int batchesEnded;
-
-        /** Draws what was collected; here it only counts the call. */
+        /** Draws what was collected; here nothing is. */
         public void endBatch() {
-            batchesEnded++;
         }
-
-        /** Host side: how many times endBatch() ran. */
-        public int batchesEnded() { return batchesEnded; }
     }
 }

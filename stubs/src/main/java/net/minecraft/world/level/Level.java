@@ -24,9 +24,6 @@ public class Level {
 
     public Iterable<Entity> m_142646_() { return entities; }
 
-    /** Host side: a removed entity leaves the level. */
-    public void removeEntity(Entity entity) { entities.remove(entity); }
-
     /** One game tick: the time moves on, then every entity ticks, between the START and END events. */
     public void tick() {
         LogicalSide side = clientSide ? LogicalSide.CLIENT : LogicalSide.SERVER;

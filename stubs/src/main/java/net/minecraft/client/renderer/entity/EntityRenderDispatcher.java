@@ -7,9 +7,7 @@ import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
-import net.minecraft.world.entity.monster.MagmaCube;
 import net.minecraft.world.entity.monster.Slime;
-import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
 
 public class EntityRenderDispatcher {
@@ -18,13 +16,10 @@ public class EntityRenderDispatcher {
     public EntityRenderDispatcher() {
         register(Pig.TYPE, new PigRenderer());
         register(Villager.TYPE, new VillagerRenderer());
-        register(ZombieVillager.TYPE, new ZombieVillagerRenderer());
         register(Slime.TYPE, new SlimeRenderer());
-        register(MagmaCube.TYPE, new MagmaCubeRenderer());
     }
 
-    /** Host side: sets the renderer of a kind. */
-    public <T extends Entity> void register(EntityType<T> type, EntityRenderer<? super T> renderer) {
+    private <T extends Entity> void register(EntityType<T> type, EntityRenderer<? super T> renderer) {
         renderers.put(type, renderer);
     }
 

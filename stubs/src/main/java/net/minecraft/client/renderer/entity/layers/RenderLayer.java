@@ -13,9 +13,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
 
     protected RenderLayer(RenderLayerParent<T, M> parent) { this.parent = parent; }
 
-    /** Host side: the model of the renderer this layer belongs to. */
-    public M getParentModel() { return parent.m_7200_(); }
-
     /** Draws the layer (limb swing, amount, partial tick, age in ticks, head yaw, head pitch). */
     public abstract void m_6494_(PoseStack poseStack, MultiBufferSource buffers, int packedLight, T entity,
                                  float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
