@@ -44,19 +44,12 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     }
 
     void gotoPhase(Phase phase) {
-        if (phaseConsumer == null) {
-            throw new IllegalStateException("Mixin environment not initialised (MixinBootstrap.init() first)");
-        }
         phaseConsumer.accept(phase);
     }
 
     /** The transformer factory is offered to the service by MixinBootstrap.init(). */
     IMixinTransformer createTransformer() {
-        IMixinTransformerFactory factory = getInternal(IMixinTransformerFactory.class);
-        if (factory == null) {
-            throw new IllegalStateException("Mixin offered no transformer factory (MixinBootstrap.init() first)");
-        }
-        return factory.createTransformer();
+        return getInternal(IMixinTransformerFactory.class).createTransformer();
     }
 
     private static ClassLoader loader() {
@@ -112,8 +105,6 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
 
     /** Platform agent whose only job is to tell Mixin the side (MixinServiceAbstract.getSideName is final). */
     public static class ClientSide extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
-        public ClientSide() {
-        }
         @Override public void init() { }
         @Override public String getSideName() { return "CLIENT"; }
         @Override public Collection<IContainerHandle> getMixinContainers() { return null; }

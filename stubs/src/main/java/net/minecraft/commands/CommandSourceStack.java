@@ -26,10 +26,6 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     /** sendSuccess: the message is built and sent; {@code broadcastToAdmins} has no other listener here. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
         sink.accept(message.get());
@@ -41,7 +37,7 @@ public class CommandSourceStack {
     }
 
     /** Removes {@code §} and the code character after it. */
-    public static String stripFormatting(String text) {
+    private static String stripFormatting(String text) {
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -6,9 +6,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.config.ModConfig;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 public class ModLoadingContext {
     private static volatile ModLoadingContext current;
@@ -37,17 +35,8 @@ public class ModLoadingContext {
         current = context;
     }
 
-    public String getActiveNamespace() {
-        return modId;
-    }
-
     public IEventBus getModEventBus() {
         return modEventBus;
-    }
-
-    /** Registers a config saved as {@code <modid>-<type>.toml}. */
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml");
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
@@ -56,6 +45,6 @@ public class ModLoadingContext {
 
     /** The configs this mod registered, in order. */
     public List<ModConfig> getConfigs() {
-        return Collections.unmodifiableList(configs);
+        return configs;
     }
 }

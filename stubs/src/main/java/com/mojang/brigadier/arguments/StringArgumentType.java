@@ -30,13 +30,8 @@ public class StringArgumentType implements ArgumentType<String> {
         return word;
     }
 
-    public static boolean isAllowedInWord(char c) {
+    private static boolean isAllowedInWord(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
             || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
-    @Override
-    public String toString() {
-        return "word()";
     }
 }

@@ -4,7 +4,6 @@ package com.mojang.brigadier.builder;
 import com.mojang.brigadier.Command;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,15 +33,11 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     }
 
     public List<ArgumentBuilder<S, ?>> getArguments() {
-        return Collections.unmodifiableList(arguments);
+        return arguments;
     }
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     /** Whether {@code source} may use this node. */

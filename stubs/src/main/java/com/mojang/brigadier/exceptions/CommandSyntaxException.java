@@ -24,15 +24,6 @@ public class CommandSyntaxException extends Exception {
         return rawMessage;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    /** Where in the input the failure is, or -1. */
-    public int getCursor() {
-        return cursor;
-    }
-
     /** Up to 10 characters of input before the failure, then {@code <--[HERE]}; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) {
