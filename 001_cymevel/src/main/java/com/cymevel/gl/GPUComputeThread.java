@@ -40,9 +40,12 @@ public class GPUComputeThread {
         }
         CountDownLatch ready = new CountDownLatch(1);
         thread = new Thread(() -> {
-            GLFW.glfwMakeContextCurrent(window);
-            GLShaderManager.detect(GL.createCapabilities());
-            ready.countDown();
+            try {
+                GLFW.glfwMakeContextCurrent(window);
+                GLShaderManager.detect(GL.createCapabilities());
+            } finally {
+                ready.countDown();
+            }
             while (true) {
                 GPUTask<?> task;
                 try {
