@@ -19,7 +19,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     protected M model;
     /** The layers, drawn after the model. */
     protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
-    private int vanillaDraws;
 
     protected LivingEntityRenderer(M model) { this.model = model; }
 
@@ -49,8 +48,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     }
 
     /**
-     * Host side, the plain vanilla draw: poses the model and runs the layers, then counts the draw;
-     * no geometry is drawn.
+     * Host side, the plain vanilla draw: poses the model and runs the layers; no geometry is
+     * drawn.
      */
     @Override
     public void render(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
@@ -70,9 +69,5 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             layer.m_6494_(poseStack, buffers, packedLight, entity, swing, amount, partialTick, age, headYaw, entity.m_146909_());
         }
         poseStack.m_85849_();
-        vanillaDraws++;
     }
-
-    /** Host side: how many plain vanilla draws this renderer made. */
-    public int vanillaDraws() { return vanillaDraws; }
 }

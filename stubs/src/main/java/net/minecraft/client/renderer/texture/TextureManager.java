@@ -29,8 +29,8 @@ public class TextureManager {
         return textures.computeIfAbsent(location, this::load);
     }
 
-    /** Host side: the placeholder texture shared by every missing location. */
-    public AbstractTexture placeholder() {
+    /** The placeholder texture shared by every missing location. */
+    private AbstractTexture placeholder() {
         if (placeholder == null) {
             BufferedImage white = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
             for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) white.setRGB(x, y, 0xFFFFFFFF);
@@ -51,8 +51,8 @@ public class TextureManager {
         }
     }
 
-    /** Host side: uploads an image as an RGBA8 texture with nearest filtering; row 0 is v = 0. */
-    public static int upload(BufferedImage image) {
+    /** Uploads an image as an RGBA8 texture with nearest filtering; row 0 is v = 0. */
+    private static int upload(BufferedImage image) {
         int w = image.getWidth(), h = image.getHeight();
         ByteBuffer buf = BufferUtils.createByteBuffer(w * h * 4);
         for (int y = 0; y < h; y++) {
