@@ -10,7 +10,9 @@ import com.cymevel.gl.EntityMdiManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.MagmaCube;
 import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.entity.npc.VillagerProfession;
@@ -90,6 +92,18 @@ class EntityMdiTest {
         level.m_142646_().forEach(e -> ((Villager) e).setVillagerData(new VillagerData(VillagerType.PLAINS, VillagerProfession.f_35596_, 2)));
         Minecraft.m_91087_().renderFrame(level, CAMERA, 0, 0);
         assertEquals(3, EntityMdiManager.lastFrameBatches, "a nitwit has no level badge");
+
+        Level other = new Level(true);
+        ZombieVillager zombie = new ZombieVillager(other);
+        zombie.setVillagerData(new VillagerData(VillagerType.PLAINS, VillagerProfession.f_35596_, 2));
+        other.m_7967_(zombie);
+        assertEquals(0, Minecraft.m_91087_().renderFrame(other, CAMERA, 0, 0));
+        assertEquals(4, EntityMdiManager.lastFrameBatches, "a zombie villager nitwit keeps its level badge");
+
+        Level nether = new Level(true);
+        nether.m_7967_(new MagmaCube(nether));
+        assertEquals(0, Minecraft.m_91087_().renderFrame(nether, CAMERA, 0, 0));
+        assertEquals(1, EntityMdiManager.lastFrameBatches, "a magma cube has no outer shell");
     }
 
     @Test

@@ -7,7 +7,9 @@ import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.monster.MagmaCube;
 import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.npc.Villager;
 
 public class EntityRenderDispatcher {
@@ -17,6 +19,8 @@ public class EntityRenderDispatcher {
         register(Pig.TYPE, new PigRenderer());
         register(Villager.TYPE, new VillagerRenderer());
         register(Slime.TYPE, new SlimeRenderer());
+        register(ZombieVillager.TYPE, new ZombieVillagerRenderer());
+        register(MagmaCube.TYPE, new MagmaCubeRenderer());
     }
 
     private <T extends Entity> void register(EntityType<T> type, EntityRenderer<? super T> renderer) {

@@ -13,7 +13,7 @@ public class ZombieVillager extends Mob implements VillagerDataHolder {
     /** Host side: the zombie villager's entity kind, minecraft:zombie_villager. */
     public static final EntityType<ZombieVillager> TYPE = new EntityType<>("zombie_villager");
 
-    private final VillagerData data = new VillagerData(VillagerType.PLAINS, VillagerProfession.f_35585_, 1);
+    private VillagerData data = new VillagerData(VillagerType.PLAINS, VillagerProfession.f_35585_, 1);
 
     public ZombieVillager(EntityType<? extends ZombieVillager> type, Level level) {
         super(type, level);
@@ -24,4 +24,7 @@ public class ZombieVillager extends Mob implements VillagerDataHolder {
     public ZombieVillager(Level level) { this(TYPE, level); }
 
     @Override public VillagerData m_7141_() { return data; }
+
+    /** Host side: gives this zombie villager other data. */
+    public void setVillagerData(VillagerData data) { this.data = data; }
 }
