@@ -15,6 +15,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -105,9 +106,10 @@ public class LightBatchManager {
 
                                 if (!PROCESSED_CHUNKS.containsKey(neighborKey)) {
                                     var neighborLightChunk = chunkSource.m_6196_(nx, nz);
-                                    // Positions the source does not return as a ChunkAccess are
-                                    // skipped and stay unmarked.
-                                    if (neighborLightChunk instanceof ChunkAccess neighborChunk) {
+                                    // Positions the source does not return as a ChunkAccess, and
+                                    // chunks whose blocks are not all placed yet (before the
+                                    // features step), are skipped and stay unmarked.
+                                    if (neighborLightChunk instanceof ChunkAccess neighborChunk && neighborChunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
                                         int[] nBlockData = extractBlockData(neighborChunk);
                                         batch.add(new LightRequest(new ChunkPos(nx, nz), neighborChunk.m_151560_(), neighborChunk.m_7103_().length, nBlockData));
                                         PROCESSED_CHUNKS.put(neighborKey, Boolean.TRUE);
@@ -131,10 +133,12 @@ public class LightBatchManager {
                 double elapsedMs = elapsedNs / 1_000_000.0;
                 lastGpuElapsedMs = elapsedMs;
 
-                totalGpuChunks += batch.size();
-                totalGpuBatches += 1;
-                // Truncated per batch, so batches under 1 ms add nothing to the total.
-                totalGpuTimeMs += (long) elapsedMs;
+                synchronized (LightBatchManager.class) {
+                    totalGpuChunks += batch.size();
+                    totalGpuBatches += 1;
+                    // Truncated per batch, so batches under 1 ms add nothing to the total.
+                    totalGpuTimeMs += (long) elapsedMs;
+                }
 
                 lastStatus = String.format("GPU正常動作: %dチャンク一括 (%.2f ms)", batch.size(), elapsedMs);
 
@@ -165,7 +169,9 @@ public class LightBatchManager {
                 }
                 return true;
             } catch (Throwable t) {
-                totalFallbackChunks += batch.size();
+                synchronized (LightBatchManager.class) {
+                    totalFallbackChunks += batch.size();
+                }
                 // 失敗したバッチのチャンクはPROCESSED_CHUNKSから削除し、再処理できるようにする
                 for (LightRequest req : batch) {
                     PROCESSED_CHUNKS.remove(ChunkPos.m_45589_(req.pos.f_45578_, req.pos.f_45579_));

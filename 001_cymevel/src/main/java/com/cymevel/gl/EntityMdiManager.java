@@ -414,14 +414,19 @@ public class EntityMdiManager {
         GL20.glShaderSource(vertShader, vertSource);
         GL20.glCompileShader(vertShader);
         if (GL20.glGetShaderi(vertShader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            throw new RuntimeException("Vertex shader compilation failed: " + GL20.glGetShaderInfoLog(vertShader));
+            String log = GL20.glGetShaderInfoLog(vertShader);
+            GL20.glDeleteShader(vertShader);
+            throw new RuntimeException("Vertex shader compilation failed: " + log);
         }
 
         int fragShader = GL20.glCreateShader(GL20.GL_FRAGMENT_SHADER);
         GL20.glShaderSource(fragShader, fragSource);
         GL20.glCompileShader(fragShader);
         if (GL20.glGetShaderi(fragShader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            throw new RuntimeException("Fragment shader compilation failed: " + GL20.glGetShaderInfoLog(fragShader));
+            String log = GL20.glGetShaderInfoLog(fragShader);
+            GL20.glDeleteShader(vertShader);
+            GL20.glDeleteShader(fragShader);
+            throw new RuntimeException("Fragment shader compilation failed: " + log);
         }
 
         mdiProgram = GL20.glCreateProgram();
@@ -429,6 +434,9 @@ public class EntityMdiManager {
         GL20.glAttachShader(mdiProgram, fragShader);
         GL20.glLinkProgram(mdiProgram);
         if (GL20.glGetProgrami(mdiProgram, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
+            // The program itself is deleted by cleanup().
+            GL20.glDeleteShader(vertShader);
+            GL20.glDeleteShader(fragShader);
             throw new RuntimeException("Shader program linking failed: " + GL20.glGetProgramInfoLog(mdiProgram));
         }
 
@@ -928,8 +936,8 @@ public class EntityMdiManager {
 
                 if (data.m_35571_() != net.minecraft.world.entity.npc.VillagerProfession.f_35596_) {
                     // The level is clamped to 1..5, so the LEVEL_LOCATIONS lookup always finds a
-                    // key. For Villager, this layer is also skipped for the f_35596_ profession.
-                    // The zombie villager branch below has no such check.
+                    // key. This layer is skipped for the f_35596_ profession, as for the zombie
+                    // villager below.
                     int level = Mth.m_14045_(data.m_35576_(), 1, 5);
                     ResourceLocation levelKey = LEVEL_LOCATIONS.get(level);
                     if (levelKey != null) {
@@ -951,7 +959,7 @@ public class EntityMdiManager {
 
                 int level = Mth.m_14045_(data.m_35576_(), 1, 5);
                 ResourceLocation levelKey = LEVEL_LOCATIONS.get(level);
-                if (levelKey != null) {
+                if (levelKey != null && data.m_35571_() != net.minecraft.world.entity.npc.VillagerProfession.f_35596_) {
                     ResourceLocation levelTex = getZombieVillagerResourceLocation("profession_level", levelKey);
                     BATCHES.computeIfAbsent(new BatchKey(3, levelTex, registryName), k -> new ArrayList<>()).add(instance);
                 }
@@ -973,27 +981,32 @@ public class EntityMdiManager {
                 if (layers != null && !layers.isEmpty()) {
                     // Layers are drawn against the caller's poseStack after the same
                     // applyEntityTransforms used for the instance matrix, so they line up with the
-                    // MDI mesh. m_85836_ and m_85849_ bracket this change.
+                    // MDI mesh. m_85836_ and m_85849_ bracket this change, even when a layer throws.
                     poseStack.m_85836_();
-                    applyEntityTransforms(poseStack, livingRenderer, entity, partialTick, bodyYaw, ageInTicks);
+                    try {
+                        applyEntityTransforms(poseStack, livingRenderer, entity, partialTick, bodyYaw, ageInTicks);
                     
-                    for (Object layer : layers) {
-                        // VillagerProfessionLayer and SlimeOuterLayer are drawn through the MDI
-                        // batches above, so they are left out here to avoid drawing them twice.
-                        // All other layers draw through bufferSource.
-                        if (layer instanceof RenderLayer) {
-                            // MDI対応済みの特殊レイヤー（職業アイコン・粘液スキン）はMDIキューでスキップ
-                            if (!((layer instanceof net.minecraft.client.renderer.entity.layers.VillagerProfessionLayer) ||
-                                  (layer instanceof net.minecraft.client.renderer.entity.layers.SlimeOuterLayer))) {
-                                @SuppressWarnings("unchecked")
-                                RenderLayer<LivingEntity, EntityModel<LivingEntity>> renderLayer = (RenderLayer<LivingEntity, EntityModel<LivingEntity>>) layer;
-                                renderLayer.m_6494_(poseStack, bufferSource, packedLight, entity, limbSwing, limbSwingAmount, partialTick, ageInTicks, headYawDegrees, headPitchDegrees);
+                        for (Object layer : layers) {
+                            // VillagerProfessionLayer and SlimeOuterLayer are drawn through the MDI
+                            // batches above, so they are left out here to avoid drawing them twice.
+                            // All other layers draw through bufferSource.
+                            if (layer instanceof RenderLayer) {
+                                // MDI対応済みの特殊レイヤー（職業アイコン・粘液スキン）はMDIキューでスキップ
+                                if (!((layer instanceof net.minecraft.client.renderer.entity.layers.VillagerProfessionLayer) ||
+                                      (layer instanceof net.minecraft.client.renderer.entity.layers.SlimeOuterLayer))) {
+                                    @SuppressWarnings("unchecked")
+                                    RenderLayer<LivingEntity, EntityModel<LivingEntity>> renderLayer = (RenderLayer<LivingEntity, EntityModel<LivingEntity>>) layer;
+                                    renderLayer.m_6494_(poseStack, bufferSource, packedLight, entity, limbSwing, limbSwingAmount, partialTick, ageInTicks, headYawDegrees, headPitchDegrees);
+                                }
                             }
                         }
+                    } finally {
+                        poseStack.m_85849_();
                     }
-                    poseStack.m_85849_();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                LOGGER.error("[GPU MDI] Failed to draw the render layers of " + registryName, e);
+            }
         }
 
         return true;

@@ -50,9 +50,11 @@ public class LightComputeTask extends GPUTask<List<LightComputeTask.LightResult>
         // tries again.
         if (program != -1) return;
         try {
-            InputStream is = LightComputeTask.class.getResourceAsStream("/assets/cymevel/shaders/light_propagation.comp");
-            if (is == null) throw new RuntimeException("Could not find light_propagation.comp");
-            String source = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            String source;
+            try (InputStream is = LightComputeTask.class.getResourceAsStream("/assets/cymevel/shaders/light_propagation.comp")) {
+                if (is == null) throw new RuntimeException("Could not find light_propagation.comp");
+                source = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            }
             program = GLShaderManager.createComputeProgram("cymevel:light_propagation", source);
             if (program != -1) {
                 locGridX = GL20.glGetUniformLocation(program, "grid_x"); locGridY = GL20.glGetUniformLocation(program, "grid_y"); locGridZ = GL20.glGetUniformLocation(program, "grid_z");

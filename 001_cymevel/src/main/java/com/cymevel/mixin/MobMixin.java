@@ -15,11 +15,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * 生物 AI 拦截。
  * <p>
- * 在 {@link Mob#serverAiStep()} 中：
+ * 在 {@link Mob#serverAiStep()} 中，moveControl tick 之前（Vanilla 的目标、寻路已执行）：
  * <ol>
- *   <li>HEAD 注入：当非 GPU tick 且缓存结果可用时，由 {@link MobAiManager#blendWithGPU}
- *       混合 Vanilla 意图与 GPU 建议，驱动 moveControl 设定目标位置，并取消原方法</li>
- *   <li>TAIL 注入：在 GPU tick 的 Vanilla 移动决策执行后，用混合结果覆盖
+ *   <li>非 GPU tick 且缓存结果可用时，由 {@link MobAiManager#blendWithGPU}
+ *       混合 Vanilla 意图与 GPU 建议，驱动 moveControl 设定目标位置</li>
+ *   <li>GPU tick 的 Vanilla 移动决策执行后，用混合结果覆盖
  *       moveControl 的目标位置</li>
  * </ol>
  */
@@ -33,10 +33,10 @@ public abstract class MobMixin {
     protected MoveControl f_21342_;
 
     /**
-     * HEAD 注入：取消 Vanilla 移动决策，由 GPU 意图 + Vanilla 意图混合驱动。
-     * 仅在非 GPU tick 且缓存结果有效时取消 tick。
+     * moveControl tick 之前注入：由 GPU 意图 + Vanilla 意图混合驱动移动。
+     * 仅在非 GPU tick 且缓存结果有效时覆盖目标。
      */
-    @Inject(method = "serverAiStep", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "serverAiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/control/MoveControl;m_8126_()V"))
     private void onServerAiStepHead(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
@@ -54,26 +54,23 @@ public abstract class MobMixin {
             // normally.
             if (result != null && intent != null) {
                 long age = tick - intent.capturedTick;
-                // 仅当结果生命周期有效时，劫持移动决策（取消 Vanilla serverAiStep）
+                // 仅当结果生命周期有效时，劫持移动决策（覆盖 Vanilla 的目标）
                 if (age <= com.cymevel.Config.aiComputeInterval + 1) {
                     Vec3 blended = MobAiManager.blendWithGPU(mob, intent, result);
                     if (blended != null) {
                         // 移动由混合后的位置驱动
                         this.f_21342_.m_6849_(blended.f_82479_, blended.f_82480_, blended.f_82481_, intent.speed);
                     }
-                    // Cancels even when blending returns null. Vanilla's step is then skipped and
-                    // the move control keeps its earlier target.
-                    ci.cancel();
                 }
             }
         }
     }
 
     /**
-     * TAIL 注入：在 GPU tick 的 Vanilla 移动决策执行后，
+     * moveControl tick 之前注入：在 GPU tick 的 Vanilla 移动决策执行后，
      * 若缓存结果有效，用混合后的位置覆盖 moveControl 的目标。
      */
-    @Inject(method = "serverAiStep", at = @At("TAIL"))
+    @Inject(method = "serverAiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/control/MoveControl;m_8126_()V"))
     private void onServerAiStepTail(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
@@ -95,7 +92,8 @@ public abstract class MobMixin {
             Vec3 blended = MobAiManager.blendWithGPU(mob, intent, result);
             if (blended == null) return;
 
-            // Overwrites the target vanilla just set and keeps the speed captured in the intent.
+            // Overwrites the target vanilla just set, before the move control ticks, and keeps the
+            // speed captured in the intent.
             this.f_21342_.m_6849_(blended.f_82479_, blended.f_82480_, blended.f_82481_, intent.speed);
         }
     }

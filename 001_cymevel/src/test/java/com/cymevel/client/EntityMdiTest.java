@@ -1,13 +1,20 @@
 package com.cymevel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cymevel.Config;
 import com.cymevel.TestHost;
 import com.cymevel.gl.EntityMdiManager;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.MagmaCube;
@@ -98,12 +105,33 @@ class EntityMdiTest {
         zombie.setVillagerData(new VillagerData(VillagerType.PLAINS, VillagerProfession.f_35596_, 2));
         other.m_7967_(zombie);
         assertEquals(0, Minecraft.m_91087_().renderFrame(other, CAMERA, 0, 0));
-        assertEquals(4, EntityMdiManager.lastFrameBatches, "a zombie villager nitwit keeps its level badge");
+        assertEquals(3, EntityMdiManager.lastFrameBatches, "a zombie villager nitwit has no level badge either");
 
         Level nether = new Level(true);
         nether.m_7967_(new MagmaCube(nether));
         assertEquals(0, Minecraft.m_91087_().renderFrame(nether, CAMERA, 0, 0));
         assertEquals(1, EntityMdiManager.lastFrameBatches, "a magma cube has no outer shell");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aLayerThatThrowsLeavesTheCallersPoseStackAsItWas() {
+        Pig pig = add(new Pig(level), 0);
+        var renderer = (LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>>) Minecraft.m_91087_().m_91290_().m_114382_(pig);
+        renderer.addLayer(new RenderLayer<>(renderer) {
+            @Override
+            public void m_6494_(PoseStack poseStack, MultiBufferSource buffers, int packedLight, LivingEntity entity,
+                                float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+                if (entity == pig) throw new IllegalStateException("layer failed");
+            }
+        });
+        EntityMdiManager.init();
+        PoseStack poseStack = new PoseStack();
+        PoseStack.Pose top = poseStack.m_85850_();
+
+        assertTrue(EntityMdiManager.queueEntity(pig, poseStack, LightTexture.FULL_BRIGHT, renderer.m_5478_(pig), new MultiBufferSource.BufferSource(), 0));
+        assertSame(top, poseStack.m_85850_(), "the layers' push is popped");
+        EntityMdiManager.clearQueue();
     }
 
     @Test

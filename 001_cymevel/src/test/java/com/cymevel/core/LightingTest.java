@@ -17,6 +17,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
@@ -88,6 +89,8 @@ class LightingTest {
     @Test
     void neighboursJoinTheBatchUpToLightBatchSize() {
         for (int x = 99; x <= 101; x++) for (int z = 99; z <= 101; z++) addChunk(x, z, false);
+        ChunkAccess generating = chunks.get(ChunkPos.m_45589_(99, 99));
+        generating.setStatus(ChunkStatus.f_62314_);
         Config.lightBatchSize = 4;
         LevelLightEngine engine = engine();
         long batches = LightBatchManager.totalGpuBatches;
@@ -97,15 +100,22 @@ class LightingTest {
 
         assertEquals(batches + 1, LightBatchManager.totalGpuBatches);
         assertEquals(gpuChunks + 4, LightBatchManager.totalGpuChunks);
-        for (ChunkPos lit : List.of(new ChunkPos(100, 100), new ChunkPos(99, 99), new ChunkPos(99, 100), new ChunkPos(99, 101))) {
+        for (ChunkPos lit : List.of(new ChunkPos(100, 100), new ChunkPos(99, 100), new ChunkPos(99, 101), new ChunkPos(100, 99))) {
             assertEquals(15, light(engine, LightLayer.SKY, lit, 3, 64, 3));
         }
-        assertNull(engine.getQueued(LightLayer.SKY, SectionPos.m_123196_(new ChunkPos(100, 99), 4)));
+        assertNull(engine.getQueued(LightLayer.SKY, SectionPos.m_123196_(new ChunkPos(99, 99), 4)), "a chunk still generating is left out");
+        assertNull(engine.getQueued(LightLayer.SKY, SectionPos.m_123196_(new ChunkPos(100, 101), 4)));
 
         // A chunk that came with a batch counts as handled.
         engine.m_142519_(new ChunkPos(99, 100));
         assertEquals(batches + 1, LightBatchManager.totalGpuBatches);
         assertEquals(List.of(), engine.cpuPropagated);
+
+        // The one left out is lit on its own turn.
+        generating.setStatus(ChunkStatus.f_62326_);
+        engine.m_142519_(new ChunkPos(99, 99));
+        assertEquals(batches + 2, LightBatchManager.totalGpuBatches);
+        assertEquals(15, light(engine, LightLayer.SKY, new ChunkPos(99, 99), 3, 64, 3));
     }
 
     @Test

@@ -64,31 +64,54 @@ class MobSteeringTest {
         return new Vec3(control.m_25000_(), control.m_25001_(), control.m_25002_());
     }
 
-    private static void assertWanted(Vec3 base, Pig pig) {
-        MobAiManager.MobResult push = MobAiManager.getResult(pig.m_19879_());
+    private static void assertWanted(Vec3 base, MobAiManager.MobResult push, Pig pig) {
         Vec3 wanted = wanted(pig);
         assertEquals(base.f_82479_ + push.pushX, wanted.f_82479_, 1e-6);
         assertEquals(base.f_82480_, wanted.f_82480_, 1e-6);
         assertEquals(base.f_82481_ + push.pushZ, wanted.f_82481_, 1e-6);
     }
 
+    /** The move control ticked: the mob stepped from where it stood straight toward its target. */
+    private static void assertSteppedToWanted(Vec3 from, Pig pig) {
+        Vec3 wanted = wanted(pig);
+        Vec3 now = pig.m_20182_();
+        double dx = wanted.f_82479_ - from.f_82479_, dz = wanted.f_82481_ - from.f_82481_;
+        double mx = now.f_82479_ - from.f_82479_, mz = now.f_82481_ - from.f_82481_;
+        assertTrue(mx * dx + mz * dz > 0, "the mob walks toward its target");
+        assertEquals(0, mx * dz - mz * dx, 1e-6, "straight toward its target");
+    }
+
     @Test
     void gpuPushesSpreadMobsThatWantTheSameSpot() throws InterruptedException {
         tickUntilResults();
+        List<MobAiManager.MobResult> pushes = new ArrayList<>();
+        List<Vec3> from = new ArrayList<>();
         for (Pig pig : pigs) {
             MobAiManager.MobResult push = MobAiManager.getResult(pig.m_19879_());
             assertEquals(1.0, Math.hypot(push.pushX, push.pushZ), 1e-4, "four mobs on one spot push hard");
             pig.setGoal(NEW_GOAL, 1.0);
+            pushes.add(push);
+            from.add(pig.m_20182_());
         }
 
-        // Tick 5: vanilla is cancelled; the captured intent, moved by the push, drives the mob.
+        // Tick 5: vanilla's step runs, but the captured intent, moved by the push, drives the mob.
         level.tick();
-        for (Pig pig : pigs) assertWanted(GOAL, pig);
+        for (int i = 0; i < pigs.size(); i++) {
+            assertWanted(GOAL, pushes.get(i), pigs.get(i));
+            assertSteppedToWanted(from.get(i), pigs.get(i));
+        }
         assertNotEquals(wanted(pigs.get(0)).toString(), wanted(pigs.get(1)).toString());
 
-        // Tick 8, a GPU tick: vanilla runs and its new target, moved by the push, replaces it.
-        while (level.m_46467_() < 8) level.tick();
-        for (Pig pig : pigs) assertWanted(NEW_GOAL, pig);
+        // Tick 8, a GPU tick: vanilla's new target, moved by the push, replaces it before the move
+        // control ticks.
+        while (level.m_46467_() < 7) level.tick();
+        from.clear();
+        for (Pig pig : pigs) from.add(pig.m_20182_());
+        level.tick();
+        for (int i = 0; i < pigs.size(); i++) {
+            assertWanted(NEW_GOAL, pushes.get(i), pigs.get(i));
+            assertSteppedToWanted(from.get(i), pigs.get(i));
+        }
     }
 
     @Test

@@ -316,14 +316,19 @@ public class EntityMdiManager {
         GL20.glShaderSource(vertShader, vertSource);
         GL20.glCompileShader(vertShader);
         if (GL20.glGetShaderi(vertShader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            throw new RuntimeException("Vertex shader compilation failed: " + GL20.glGetShaderInfoLog(vertShader));
+            String log = GL20.glGetShaderInfoLog(vertShader);
+            GL20.glDeleteShader(vertShader);
+            throw new RuntimeException("Vertex shader compilation failed: " + log);
         }
 
         int fragShader = GL20.glCreateShader(GL20.GL_FRAGMENT_SHADER);
         GL20.glShaderSource(fragShader, fragSource);
         GL20.glCompileShader(fragShader);
         if (GL20.glGetShaderi(fragShader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            throw new RuntimeException("Fragment shader compilation failed: " + GL20.glGetShaderInfoLog(fragShader));
+            String log = GL20.glGetShaderInfoLog(fragShader);
+            GL20.glDeleteShader(vertShader);
+            GL20.glDeleteShader(fragShader);
+            throw new RuntimeException("Fragment shader compilation failed: " + log);
         }
 
         mdiProgram = GL20.glCreateProgram();
@@ -332,6 +337,9 @@ public class EntityMdiManager {
         GL20.glLinkProgram(mdiProgram);
 
         if (GL20.glGetProgrami(mdiProgram, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
+            // The program itself is deleted by cleanup().
+            GL20.glDeleteShader(vertShader);
+            GL20.glDeleteShader(fragShader);
             throw new RuntimeException("Shader program linking failed: " + GL20.glGetProgramInfoLog(mdiProgram));
         }
 
@@ -400,7 +408,9 @@ public class EntityMdiManager {
 
             int localVertexCounter = 0;
             for (ModelPart part : allParts) {
-                int boneId = partToBoneId.get(part);
+                // Parts past the first 16 have no bone id and are left out of the mesh.
+                Integer boneId = partToBoneId.get(part);
+                if (boneId == null) continue;
                 List<SkinnedVertex> partVertices = extractPartVertices(part, boneId);
 
                 // 四角形フェイスから三角形インデックスを抽出

@@ -1,4 +1,4 @@
-// Stand-in for the host's Mob: a move control and a plain server AI step that walks toward a goal the host gives.
+// Stand-in for the host's Mob: a move control and a plain server AI step that sets a goal the host gives, then ticks the move control.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.control.MoveControl;
@@ -27,6 +27,7 @@ public abstract class Mob extends LivingEntity {
         if (goal != null) {
             f_21342_.m_6849_(goal.f_82479_, goal.f_82480_, goal.f_82481_, goalSpeed);
         }
+        f_21342_.m_8126_();
     }
 
     @Override public void tick() {

@@ -1,7 +1,8 @@
-// Stand-in for the host's MoveControl: the position a mob wants to walk to and its speed.
+// Stand-in for the host's MoveControl: the position a mob wants to walk to, its speed, and a tick that walks there.
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
 
 public class MoveControl {
     protected final Mob mob;
@@ -19,6 +20,17 @@ public class MoveControl {
         this.wantedZ = z;
         this.speedModifier = speed;
         this.hasWanted = true;
+    }
+
+    /** Tick: steps the mob toward the wanted position, a quarter block times the speed at most. */
+    public void m_8126_() {
+        if (!hasWanted) return;
+        Vec3 pos = mob.m_20182_();
+        double dx = wantedX - pos.f_82479_, dz = wantedZ - pos.f_82481_;
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance == 0) return;
+        double step = Math.min(distance, 0.25 * speedModifier) / distance;
+        mob.m_6034_(pos.f_82479_ + dx * step, pos.f_82480_, pos.f_82481_ + dz * step);
     }
 
     public boolean m_24995_() { return hasWanted; }
