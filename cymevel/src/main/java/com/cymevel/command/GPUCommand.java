@@ -92,13 +92,13 @@ public class GPUCommand {
      * detailed views.
      */
     private static void showOverview(CommandSourceStack source) {
-        boolean supp = GLShaderManager.isSupported();
-        String gRender = GLShaderManager.getGpuRenderer();
-        boolean iGPU = GLShaderManager.isIntegratedGPU();
+        boolean computeSupported = GLShaderManager.isSupported();
+        String gpuRenderer = GLShaderManager.getGpuRenderer();
+        boolean integratedGpu = GLShaderManager.isIntegratedGPU();
 
         source.m_288197_(() -> Component.m_237113_("§6====== [GPU Loader 診断ステータス] ======"), false);
-        source.m_288197_(() -> Component.m_237113_("§7GPU: §f" + gRender + (iGPU ? " §c[内蔵GPU]" : " §a[専用GPU]")), false);
-        source.m_288197_(() -> Component.m_237113_("§7Compute Shaders: " + (supp ? "§aREADY" : "§cNOT SUPPORTED")), false);
+        source.m_288197_(() -> Component.m_237113_("§7GPU: §f" + gpuRenderer + (integratedGpu ? " §c[内蔵GPU]" : " §a[専用GPU]")), false);
+        source.m_288197_(() -> Component.m_237113_("§7Compute Shaders: " + (computeSupported ? "§aREADY" : "§cNOT SUPPORTED")), false);
         source.m_288197_(() -> Component.m_237113_(""), false);
         
         // 1. 光源伝播

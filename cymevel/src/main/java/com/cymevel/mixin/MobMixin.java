@@ -37,14 +37,14 @@ public abstract class MobMixin {
      * 仅在非 GPU tick 且缓存结果有效时覆盖目标。
      */
     @Inject(method = "serverAiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/control/MoveControl;m_8126_()V"))
-    private void onServerAiStepHead(CallbackInfo ci) {
+    private void steerBetweenGpuTicks(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
         if (!com.cymevel.Config.gpuAi) return;
 
         long tick = mob.m_9236_().m_46467_();
-        // The head hook acts only on non-GPU ticks and the tail hook only on GPU ticks, so at most
-        // one of them sets the move target in a given tick.
+        // steerBetweenGpuTicks acts only on non-GPU ticks and steerOnGpuTick only on GPU ticks, so
+        // at most one of them sets the move target in a given tick.
         boolean isGpuTick = MobAiManager.isGpuTick(tick);
 
         if (!isGpuTick) {
@@ -71,7 +71,7 @@ public abstract class MobMixin {
      * 若缓存结果有效，用混合后的位置覆盖 moveControl 的目标。
      */
     @Inject(method = "serverAiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/ai/control/MoveControl;m_8126_()V"))
-    private void onServerAiStepTail(CallbackInfo ci) {
+    private void steerOnGpuTick(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
         if (!com.cymevel.Config.gpuAi) return;
@@ -86,7 +86,7 @@ public abstract class MobMixin {
             if (result == null || intent == null) return;
 
             long age = tick - intent.capturedTick;
-            // Same freshness rule as the head hook, so both hooks accept the same cached data.
+            // Same freshness rule as steerBetweenGpuTicks, so both hooks accept the same cached data.
             if (age > com.cymevel.Config.aiComputeInterval + 1) return;
 
             Vec3 blended = MobAiManager.blendWithGPU(mob, intent, result);
