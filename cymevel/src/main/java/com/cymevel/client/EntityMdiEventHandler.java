@@ -17,7 +17,7 @@ import net.minecraftforge.fml.common.Mod;
  * Both handlers are static and only registered on the client; each returns early unless the mod
  * finished initializing and the entity MDI option is on.
  */
-@Mod.EventBusSubscriber(modid = "cymevel", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = GPUMod.MODID, value = Dist.CLIENT)
 public class EntityMdiEventHandler {
 
     @SubscribeEvent

@@ -79,14 +79,12 @@ public class LightBatchManager {
             return true;
         }
 
-        var targetLightChunk = chunkSource.m_6196_(targetPos.f_45578_, targetPos.f_45579_);
-        if (targetLightChunk instanceof ChunkAccess targetChunk) {
+        if (chunkSource.m_6196_(targetPos.f_45578_, targetPos.f_45579_) instanceof ChunkAccess targetChunk) {
             int batchLimit = Math.max(1, Config.lightBatchSize);
             List<LightRequest> batch = new ArrayList<>(batchLimit);
 
             // 要求されたチャンクを最優先でバッチの先頭に追加
-            int[] targetBlockData = extractBlockData(targetChunk);
-            batch.add(new LightRequest(targetPos, targetChunk.m_151560_(), targetChunk.m_7103_().length, targetBlockData));
+            batch.add(new LightRequest(targetPos, targetChunk.m_151560_(), targetChunk.m_7103_().length, extractBlockData(targetChunk)));
             // Marked before the GPU run so concurrent calls skip it; the catch block clears it on
             // failure.
             PROCESSED_CHUNKS.put(targetKey, Boolean.TRUE);
@@ -105,13 +103,11 @@ public class LightBatchManager {
                                 long neighborKey = ChunkPos.m_45589_(nx, nz);
 
                                 if (!PROCESSED_CHUNKS.containsKey(neighborKey)) {
-                                    var neighborLightChunk = chunkSource.m_6196_(nx, nz);
                                     // Positions the source does not return as a ChunkAccess, and
                                     // chunks whose blocks are not all placed yet (before the
                                     // features step), are skipped and stay unmarked.
-                                    if (neighborLightChunk instanceof ChunkAccess neighborChunk && neighborChunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
-                                        int[] nBlockData = extractBlockData(neighborChunk);
-                                        batch.add(new LightRequest(new ChunkPos(nx, nz), neighborChunk.m_151560_(), neighborChunk.m_7103_().length, nBlockData));
+                                    if (chunkSource.m_6196_(nx, nz) instanceof ChunkAccess neighborChunk && neighborChunk.m_6415_().m_62427_(ChunkStatus.f_62322_)) {
+                                        batch.add(new LightRequest(new ChunkPos(nx, nz), neighborChunk.m_151560_(), neighborChunk.m_7103_().length, extractBlockData(neighborChunk)));
                                         PROCESSED_CHUNKS.put(neighborKey, Boolean.TRUE);
                                     }
                                 }
@@ -127,10 +123,8 @@ public class LightBatchManager {
                 LightComputeTask task = new LightComputeTask(batch);
                 GPUComputeThread.submitTask(task);
 
-                @SuppressWarnings("unchecked")
-                List<LightComputeTask.LightResult> results = (List<LightComputeTask.LightResult>) task.getFuture().get(3, TimeUnit.SECONDS);
-                long elapsedNs = System.nanoTime() - startTime;
-                double elapsedMs = elapsedNs / 1_000_000.0;
+                List<LightComputeTask.LightResult> results = task.getFuture().get(3, TimeUnit.SECONDS);
+                double elapsedMs = (System.nanoTime() - startTime) / 1_000_000.0;
                 lastGpuElapsedMs = elapsedMs;
 
                 synchronized (LightBatchManager.class) {
@@ -160,11 +154,8 @@ public class LightBatchManager {
                         int sectionY = req.minSection + s;
                         SectionPos sectionPos = SectionPos.m_123196_(req.pos, sectionY);
 
-                        byte[] blockBytes = lightResult.blockLightSections[s];
-                        byte[] skyBytes = lightResult.skyLightSections[s];
-
-                        lightEngine.m_284126_(LightLayer.BLOCK, sectionPos, new DataLayer(blockBytes));
-                        lightEngine.m_284126_(LightLayer.SKY, sectionPos, new DataLayer(skyBytes));
+                        lightEngine.m_284126_(LightLayer.BLOCK, sectionPos, new DataLayer(lightResult.blockLightSections[s]));
+                        lightEngine.m_284126_(LightLayer.SKY, sectionPos, new DataLayer(lightResult.skyLightSections[s]));
                     }
                 }
                 return true;
@@ -235,8 +226,8 @@ public class LightBatchManager {
         for (int z = 0; z < gridZ; z++) {
             for (int x = 0; x < gridX; x++) {
                 // Bottom padding (Y=0), treat as opacity 15 (dark)
-                int bottomIdx = 0 * gridX * gridZ + z * gridX + x;
-                blockData[bottomIdx] = (15 << 16) | 0;
+                int bottomIdx = z * gridX + x;
+                blockData[bottomIdx] = 15 << 16;
 
                 // Top padding (Y=gridY-1), treat as opacity 0 (open sky)
                 int topIdx = (gridY - 1) * gridX * gridZ + z * gridX + x;

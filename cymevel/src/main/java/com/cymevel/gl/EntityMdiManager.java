@@ -1,5 +1,6 @@
 package com.cymevel.gl;
 
+import com.cymevel.Config;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -217,8 +218,7 @@ public class EntityMdiManager {
      */
     public static void flushDirect() {
         if (!initialized || BATCHES.isEmpty() || cachedProjMatrix == null) return;
-        PoseStack identity = new PoseStack();
-        flush(identity, cachedProjMatrix);
+        flush(new PoseStack(), cachedProjMatrix);
     }
 
     /**
@@ -227,7 +227,7 @@ public class EntityMdiManager {
      */
     public static void init() {
         if (initialized) return;
-        if (!com.cymevel.gl.GLShaderManager.isSupported()) {
+        if (!GLShaderManager.isSupported()) {
             LOGGER.warn("[GPU MDI] OpenGL 4.3 not supported. MDI disabled.");
             return;
         }
@@ -491,10 +491,9 @@ public class EntityMdiManager {
 
         try {
             EntityRenderer<? super LivingEntity> renderer = Minecraft.m_91087_().m_91290_().m_114382_(entity);
-            if (!(renderer instanceof LivingEntityRenderer)) {
+            if (!(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)) {
                 return null;
             }
-            LivingEntityRenderer<?, ?> livingRenderer = (LivingEntityRenderer<?, ?>) renderer;
             EntityModel<?> model = livingRenderer.m_7200_();
 
             return extractMeshFromModel(registryName, model);
@@ -510,10 +509,9 @@ public class EntityMdiManager {
 
         try {
             EntityRenderer<? super LivingEntity> renderer = Minecraft.m_91087_().m_91290_().m_114382_(entity);
-            if (!(renderer instanceof LivingEntityRenderer)) {
+            if (!(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)) {
                 return null;
             }
-            LivingEntityRenderer<?, ?> livingRenderer = (LivingEntityRenderer<?, ?>) renderer;
 
             List<?> layers = getLayersList(livingRenderer);
             if (layers != null) {
@@ -812,7 +810,7 @@ public class EntityMdiManager {
     }
 
     public static boolean queueEntity(LivingEntity entity, PoseStack poseStack, int packedLight, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
-        if (!initialized || !com.cymevel.Config.entityMDI) return false;
+        if (!initialized || !Config.entityMDI) return false;
 
         String registryName = EntityType.m_20613_(entity.m_6095_()).toString();
         EntityMeshInfo mesh = getOrExtractMesh(registryName, entity);
@@ -842,7 +840,7 @@ public class EntityMdiManager {
         EntityRenderer<? super LivingEntity> entityRenderer = Minecraft.m_91087_().m_91290_().m_114382_(entity);
         LivingEntityRenderer<?, ?> livingRenderer = (entityRenderer instanceof LivingEntityRenderer) ? (LivingEntityRenderer<?, ?>) entityRenderer : null;
         // Without a LivingEntityRenderer, the age falls back to f_19797_ plus partialTick.
-        float ageInTicks = (livingRenderer != null) ? getBob(livingRenderer, entity, partialTick) : ((float)entity.f_19797_ + partialTick);
+        float ageInTicks = (livingRenderer != null) ? getBob(livingRenderer, entity, partialTick) : (entity.f_19797_ + partialTick);
 
         // This animates the renderer's shared model in place, then reads back each part's
         // rotation, position and visibility. Visibility is reset to true first so parts hidden on
@@ -852,12 +850,12 @@ public class EntityMdiManager {
                 @SuppressWarnings("unchecked")
                 EntityModel<LivingEntity> model = (EntityModel<LivingEntity>) livingRenderer.m_7200_();
                 
-                // ★ 村人系モデルの帽子パーツを表示状態にする
+                // 村人系モデルの帽子パーツを表示状態にする
                 if (model instanceof net.minecraft.client.model.VillagerHeadModel villagerHead) {
                     villagerHead.m_7491_(true);
                 }
                 
-                // ★ モデルの各パートの可視状態（visible）を true にリセット
+                // モデルの各パートの可視状態（visible）を true にリセット
                 resetAllPartsVisible(model);
                 model.f_102608_ = entity.m_21324_(partialTick);
                 model.f_102609_ = entity.m_20159_() && entity.m_20202_() != null && entity.m_20202_().shouldRiderSit();
@@ -1256,7 +1254,7 @@ public class EntityMdiManager {
                 getBobMethod.setAccessible(true);
                 return (float) getBobMethod.invoke(renderer, entity, partialTicks);
             } catch (Exception e2) {
-                return (float) entity.f_19797_ + partialTicks;
+                return entity.f_19797_ + partialTicks;
             }
         }
     }
@@ -1292,7 +1290,7 @@ public class EntityMdiManager {
     /**
      * Keys 1 to 5 match the clamp applied to villager levels in queueEntity.
      */
-    private static final java.util.Map<Integer, ResourceLocation> LEVEL_LOCATIONS = java.util.Map.of(
+    private static final Map<Integer, ResourceLocation> LEVEL_LOCATIONS = Map.of(
         1, new ResourceLocation("stone"),
         2, new ResourceLocation("iron"),
         3, new ResourceLocation("gold"),
@@ -1308,7 +1306,7 @@ public class EntityMdiManager {
         return new ResourceLocation(key.m_135827_(), "textures/entity/zombie_villager/" + category + "/" + key.m_135815_() + ".png");
     }
 
-    private static void invokeRendererScale(LivingEntityRenderer<?, ?> renderer, LivingEntity entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float partialTick) {
+    private static void invokeRendererScale(LivingEntityRenderer<?, ?> renderer, LivingEntity entity, PoseStack poseStack, float partialTick) {
         Class<?> clazz = renderer.getClass();
         while (clazz != null && clazz != Object.class) {
             for (java.lang.reflect.Method method : clazz.getDeclaredMethods()) {
@@ -1327,14 +1325,14 @@ public class EntityMdiManager {
         }
     }
 
-    public static void applyEntityTransforms(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?> renderer, net.minecraft.world.entity.LivingEntity entity, float partialTick, float bodyYaw, float ageInTicks) {
+    public static void applyEntityTransforms(PoseStack poseStack, LivingEntityRenderer<?, ?> renderer, LivingEntity entity, float partialTick, float bodyYaw, float ageInTicks) {
         // The sleeping offset is applied before rotations, so it is a shift in the caller's frame,
         // opposite to the bed direction, by eye height minus 0.1.
         if (entity.m_217003_(net.minecraft.world.entity.Pose.SLEEPING)) {
             Direction direction = entity.m_21259_();
             if (direction != null) {
                 float eyeHeight = entity.m_20236_(net.minecraft.world.entity.Pose.STANDING) - 0.1F;
-                poseStack.m_252880_((float)(-direction.m_122429_()) * eyeHeight, 0.0F, (float)(-direction.m_122431_()) * eyeHeight);
+                poseStack.m_252880_(-direction.m_122429_() * eyeHeight, 0.0F, -direction.m_122431_() * eyeHeight);
             }
         }
 
@@ -1367,7 +1365,7 @@ public class EntityMdiManager {
         poseStack.m_252880_(0.0F, -1.501F, 0.0F);
     }
 
-    private static boolean invokeSetupRotations(net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?> renderer, net.minecraft.world.entity.LivingEntity entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float ageInTicks, float bodyYaw, float partialTick) {
+    private static boolean invokeSetupRotations(LivingEntityRenderer<?, ?> renderer, LivingEntity entity, PoseStack poseStack, float ageInTicks, float bodyYaw, float partialTick) {
         Class<?> clazz = renderer.getClass();
         while (clazz != null && clazz != Object.class) {
             for (java.lang.reflect.Method method : clazz.getDeclaredMethods()) {
@@ -1386,10 +1384,10 @@ public class EntityMdiManager {
         return false;
     }
 
-    private static void applyFallbackRotations(net.minecraft.world.entity.LivingEntity entity, com.mojang.blaze3d.vertex.PoseStack poseStack, float ageInTicks, float bodyYaw, float partialTick) {
+    private static void applyFallbackRotations(LivingEntity entity, PoseStack poseStack, float ageInTicks, float bodyYaw, float partialTick) {
         if (entity.m_146890_()) {
             // The wobble is cos(f_19797_ × 3.25) × π × 0.4 degrees, added to the body yaw.
-            bodyYaw += (float)(Math.cos((double)entity.f_19797_ * 3.25D) * Math.PI * (double)0.4F);
+            bodyYaw += (float) (Math.cos(entity.f_19797_ * 3.25D) * Math.PI * 0.4F);
         }
 
         if (!entity.m_217003_(net.minecraft.world.entity.Pose.SLEEPING)) {
@@ -1400,20 +1398,20 @@ public class EntityMdiManager {
             // Example: with f_20919_ = 10 and partialTick 1, (10 + 1 - 1) / 20 × 1.6 = 0.8, sqrt =
             // 0.894, which is about 80.5 degrees. The value reaches 1 (90 degrees) once f_20919_ +
             // partialTick is 13.5.
-            float deathProgress = ((float)entity.f_20919_ + partialTick - 1.0F) / 20.0F * 1.6F;
+            float deathProgress = (entity.f_20919_ + partialTick - 1.0F) / 20.0F * 1.6F;
             deathProgress = Mth.m_14116_(deathProgress);
             if (deathProgress > 1.0F) deathProgress = 1.0F;
             poseStack.m_252781_(Axis.f_252403_.m_252977_(deathProgress * 90.0F));
         } else if (entity.m_21209_()) {
             poseStack.m_252781_(Axis.f_252529_.m_252977_(-90.0F - entity.m_146909_()));
-            poseStack.m_252781_(Axis.f_252436_.m_252977_(((float)entity.f_19797_ + partialTick) * -75.0F));
+            poseStack.m_252781_(Axis.f_252436_.m_252977_((entity.f_19797_ + partialTick) * -75.0F));
         } else if (entity.m_217003_(net.minecraft.world.entity.Pose.SLEEPING)) {
             Direction direction = entity.m_21259_();
             float rotation = direction != null ? sleepDirectionToRotation(direction) : bodyYaw;
             poseStack.m_252781_(Axis.f_252436_.m_252977_(rotation));
             poseStack.m_252781_(Axis.f_252403_.m_252977_(90.0F));
             poseStack.m_252781_(Axis.f_252436_.m_252977_(270.0F));
-        } else if (net.minecraft.client.renderer.entity.LivingEntityRenderer.m_194453_(entity)) {
+        } else if (LivingEntityRenderer.m_194453_(entity)) {
             poseStack.m_252880_(0.0F, entity.m_20206_() + 0.1F, 0.0F);
             poseStack.m_252781_(Axis.f_252403_.m_252977_(180.0F));
         }
@@ -1422,7 +1420,7 @@ public class EntityMdiManager {
     /**
      * SOUTH, WEST, NORTH and EAST map to 90, 0, 270 and 180 degrees. Any other direction gives 0.
      */
-    private static float sleepDirectionToRotation(net.minecraft.core.Direction direction) {
+    private static float sleepDirectionToRotation(Direction direction) {
         switch (direction) {
             case SOUTH:
                 return 90.0F;

@@ -127,7 +127,7 @@ public class LightComputeTask extends GPUTask<List<LightComputeTask.LightResult>
         // readback overwrites it.
         IntBuffer blockLightInts = readbackBuffer.asIntBuffer();
         byte[][][] batchBlockSections = new byte[chunkCount][][];
-        for (int c = 0; c < chunkCount; c++) { int chunkOffset = c * voxelsPerChunk; batchBlockSections[c] = extractSections(blockLightInts, chunkOffset, requests.get(c).sectionCount); }
+        for (int c = 0; c < chunkCount; c++) batchBlockSections[c] = extractSections(blockLightInts, c * voxelsPerChunk, requests.get(c).sectionCount);
         // 天空光：按列初始化（Y 方向只派发一组），再同样交替迭代传播 15 次
         GL20.glUniform1i(locPassType, 2); GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 2, lightASsbo);
         // Sky seeding uses a single workgroup in Y, one per column.
@@ -143,7 +143,7 @@ public class LightComputeTask extends GPUTask<List<LightComputeTask.LightResult>
         readbackBuffer.clear(); GL15.glGetBufferSubData(GL43.GL_SHADER_STORAGE_BUFFER, 0, readbackBuffer);
         IntBuffer skyLightInts = readbackBuffer.asIntBuffer();
         byte[][][] batchSkySections = new byte[chunkCount][][];
-        for (int c = 0; c < chunkCount; c++) { int chunkOffset = c * voxelsPerChunk; batchSkySections[c] = extractSections(skyLightInts, chunkOffset, requests.get(c).sectionCount); }
+        for (int c = 0; c < chunkCount; c++) batchSkySections[c] = extractSections(skyLightInts, c * voxelsPerChunk, requests.get(c).sectionCount);
         // Unbinds so that later GL users don't inherit this program or buffer binding.
         GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, 0); GL20.glUseProgram(0);
         List<LightResult> results = new ArrayList<>(chunkCount);
@@ -160,7 +160,7 @@ public class LightComputeTask extends GPUTask<List<LightComputeTask.LightResult>
             for (int y = 0; y < 16; y++) {
                 // The +1 on each axis skips the padding ring, so section s reads padded Y values
                 // 16s+1 to 16s+16.
-                int worldY = sectionBaseY + y; int paddedY = worldY + 1;
+                int paddedY = sectionBaseY + y + 1;
                 for (int z = 0; z < 16; z++) {
                     int paddedZ = z + 1;
                     for (int x = 0; x < 16; x++) {
@@ -171,8 +171,8 @@ public class LightComputeTask extends GPUTask<List<LightComputeTask.LightResult>
                         // index in the high nibble. Example: x=3, y=1, z=0 gives index 259, which
                         // lands in byte 129, high nibble.
                         int blockIndex = (y << 8) | (z << 4) | x; int byteIndex = blockIndex >> 1;
-                        if ((blockIndex & 1) == 0) sectionData[byteIndex] |= (byte)(lightLevel & 0xF);
-                        else sectionData[byteIndex] |= (byte)((lightLevel & 0xF) << 4);
+                        if ((blockIndex & 1) == 0) sectionData[byteIndex] |= lightLevel;
+                        else sectionData[byteIndex] |= lightLevel << 4;
                     }
                 }
             }

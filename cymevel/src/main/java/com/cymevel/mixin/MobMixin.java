@@ -1,5 +1,6 @@
 package com.cymevel.mixin;
 
+import com.cymevel.Config;
 import com.cymevel.core.MobAiManager;
 
 import net.minecraft.world.entity.Mob;
@@ -40,14 +41,12 @@ public abstract class MobMixin {
     private void steerBetweenGpuTicks(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
-        if (!com.cymevel.Config.gpuAi) return;
+        if (!Config.gpuAi) return;
 
         long tick = mob.m_9236_().m_46467_();
         // steerBetweenGpuTicks acts only on non-GPU ticks and steerOnGpuTick only on GPU ticks, so
         // at most one of them sets the move target in a given tick.
-        boolean isGpuTick = MobAiManager.isGpuTick(tick);
-
-        if (!isGpuTick) {
+        if (!MobAiManager.isGpuTick(tick)) {
             MobAiManager.MobResult result = MobAiManager.getResult(mob.m_19879_());
             MobAiManager.VanillaIntent intent = MobAiManager.getVanillaIntent(mob.m_19879_());
             // Both cached entries must exist for this key; if either is missing, vanilla runs
@@ -55,7 +54,7 @@ public abstract class MobMixin {
             if (result != null && intent != null) {
                 long age = tick - intent.capturedTick;
                 // 仅当结果生命周期有效时，劫持移动决策（覆盖 Vanilla 的目标）
-                if (age <= com.cymevel.Config.aiComputeInterval + 1) {
+                if (age <= Config.aiComputeInterval + 1) {
                     Vec3 blended = MobAiManager.blendWithGPU(mob, intent, result);
                     if (blended != null) {
                         // 移动由混合后的位置驱动
@@ -74,12 +73,10 @@ public abstract class MobMixin {
     private void steerOnGpuTick(CallbackInfo ci) {
         Mob mob = (Mob) (Object) this;
         if (mob.m_9236_().m_5776_()) return;
-        if (!com.cymevel.Config.gpuAi) return;
+        if (!Config.gpuAi) return;
 
         long tick = mob.m_9236_().m_46467_();
-        boolean isGpuTick = MobAiManager.isGpuTick(tick);
-
-        if (isGpuTick) {
+        if (MobAiManager.isGpuTick(tick)) {
             // GPU tick：Vanilla 决策已执行，再用混合结果设定移动目标
             MobAiManager.MobResult result = MobAiManager.getResult(mob.m_19879_());
             MobAiManager.VanillaIntent intent = MobAiManager.getVanillaIntent(mob.m_19879_());
@@ -87,7 +84,7 @@ public abstract class MobMixin {
 
             long age = tick - intent.capturedTick;
             // Same freshness rule as steerBetweenGpuTicks, so both hooks accept the same cached data.
-            if (age > com.cymevel.Config.aiComputeInterval + 1) return;
+            if (age > Config.aiComputeInterval + 1) return;
 
             Vec3 blended = MobAiManager.blendWithGPU(mob, intent, result);
             if (blended == null) return;
