@@ -168,15 +168,15 @@ public class EntityMdiManager {
      * One slot per visited part per entity. The first array holds local transforms and the second
      * holds accumulated results that children read as their parent.
      */
-    private static final Matrix4f[] TEMP_MATRICES = new Matrix4f[64];
-    private static final Matrix4f[] TEMP_MATRICES_2 = new Matrix4f[64];
+    private static final Matrix4f[] LOCAL_MATRICES = new Matrix4f[64];
+    private static final Matrix4f[] ACCUMULATED_MATRICES = new Matrix4f[64];
     private static int tempMatrixIndex = 0;
     private static final Matrix4f IDENTITY = new Matrix4f();
 
     static {
         for (int i = 0; i < 64; i++) {
-            TEMP_MATRICES[i] = new Matrix4f();
-            TEMP_MATRICES_2[i] = new Matrix4f();
+            LOCAL_MATRICES[i] = new Matrix4f();
+            ACCUMULATED_MATRICES[i] = new Matrix4f();
         }
     }
 
@@ -373,9 +373,9 @@ public class EntityMdiManager {
                 Minecraft.m_91087_().m_91290_().m_114382_(entity);
             // Only living-entity renderers expose a model here. A null return makes queueEntity
             // queue nothing and return false.
-            if (!(renderer instanceof LivingEntityRenderer)) return null;
+            if (!(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)) return null;
 
-            EntityModel<?> model = ((LivingEntityRenderer<?, ?>) renderer).m_7200_();
+            EntityModel<?> model = livingRenderer.m_7200_();
             List<ModelPart> allParts = new ArrayList<>();
             extractModelParts(model, allParts);
             if (allParts.isEmpty()) return null;
@@ -558,7 +558,7 @@ public class EntityMdiManager {
             vBuf.put(v.x).put(v.y).put(v.z);
             vBuf.put(v.u).put(v.v);
             vBuf.put(v.nx).put(v.ny).put(v.nz);
-            vBuf.put((float) v.boneId);
+            vBuf.put(v.boneId);
         }
         vBuf.flip();
         // The whole vertex and index list is reuploaded on each new mesh. Meshes already
@@ -607,8 +607,8 @@ public class EntityMdiManager {
             boneMatrices[i].identity();
         }
 
-        // The shared IDENTITY is only read as a parent; mul writes into the TEMP_MATRICES_2 slot
-        // instead.
+        // The shared IDENTITY is only read as a parent; mul writes into the ACCUMULATED_MATRICES
+        // slot instead.
         for (ModelPart root : mesh.roots) {
             computeMatrices(root, IDENTITY, mesh.partToBoneId, boneMatrices);
         }
@@ -630,7 +630,7 @@ public class EntityMdiManager {
         // The order matters. The -1.501 shift is applied after scaling, so at half scale it moves
         // 0.7505 in pose units.
         modelView.scale(-1.0f, -1.0f, 1.0f);
-        if ((Object) entity instanceof AgeableMob && ((AgeableMob) (Object) entity).m_6162_()) {
+        if (entity instanceof AgeableMob ageable && ageable.m_6162_()) {
             modelView.scale(0.5f, 0.5f, 0.5f);
         }
         modelView.translate(0.0f, -1.501f, 0.0f);
@@ -649,7 +649,7 @@ public class EntityMdiManager {
         // bone matrix.
         if (tempMatrixIndex >= 64) return; // 一時行列の上限
 
-        Matrix4f local = TEMP_MATRICES[tempMatrixIndex];
+        Matrix4f local = LOCAL_MATRICES[tempMatrixIndex];
         local.identity();
         // Pivot is in model units (/16). Rotations are applied Z, then Y, then X.
         local.translate(part.f_104200_ / 16.0f, part.f_104201_ / 16.0f, part.f_104202_ / 16.0f);
@@ -675,7 +675,7 @@ public class EntityMdiManager {
 
         // The index advances before recursion, so a child never overwrites the slot its parent is
         // still using as parentMatrix.
-        Matrix4f finalMat = TEMP_MATRICES_2[tempMatrixIndex++];
+        Matrix4f finalMat = ACCUMULATED_MATRICES[tempMatrixIndex++];
         parentMatrix.mul(local, finalMat);
 
         Integer boneId = partToBoneId.get(part);
@@ -723,12 +723,12 @@ public class EntityMdiManager {
         RenderSystem.depthMask(true);
         // LEQUAL lets fragments at equal depth still pass.
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
-        GL11.glDisable(3058); // GL_COLOR_LOGIC_OP
+        GL11.glDisable(GL11.GL_COLOR_LOGIC_OP);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
 
         GL20.glUseProgram(mdiProgram);
-        java.nio.FloatBuffer projBuf = BufferUtils.createFloatBuffer(16);
+        FloatBuffer projBuf = BufferUtils.createFloatBuffer(16);
         projMatrix.get(projBuf);
         // JOML's get() writes column-major, so no transpose is requested.
         GL20.glUniformMatrix4fv(locProjMatrix, false, projBuf);
@@ -757,7 +757,7 @@ public class EntityMdiManager {
             ssboData.order(ByteOrder.nativeOrder());
             // The float view has its own position, so writing through it never advances ssboData;
             // the byte buffer's position is set by hand further down.
-            java.nio.FloatBuffer floatView = ssboData.asFloatBuffer();
+            FloatBuffer floatView = ssboData.asFloatBuffer();
 
             for (QueuedInstance q : list) {
                 // 1. ModelViewMatrix (4x4 float = 16 floats)
