@@ -87,7 +87,7 @@ public class MobAiManager {
 
     /**
      * The intent's target moved by the GPU push. On a GPU tick vanilla has just chosen a fresh
-     * target (MobMixin's tail hook), so that target becomes the mob's intent first.
+     * target (MobMixin.steerOnGpuTick), so that target becomes the mob's intent first.
      */
     public static Vec3 blendWithGPU(Mob mob, VanillaIntent intent, MobResult result) {
         long tick = mob.m_9236_().m_46467_();
